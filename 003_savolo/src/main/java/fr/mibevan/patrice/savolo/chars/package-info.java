@@ -1,0 +1,4 @@
+@NullMarked
+package fr.mibevan.patrice.savolo.chars;
+
+import org.jspecify.annotations.NullMarked;

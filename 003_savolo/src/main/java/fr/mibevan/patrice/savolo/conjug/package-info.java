@@ -1,0 +1,4 @@
+@NullMarked
+package fr.mibevan.patrice.savolo.conjug;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package fr.mibevan.patrice.savolo.spi;
+
+import org.jspecify.annotations.NullMarked;
