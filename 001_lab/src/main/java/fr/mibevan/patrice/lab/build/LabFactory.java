@@ -40,10 +40,10 @@ public class LabFactory {
      * the walls that removeWalls kept.
      */
     private static final TaskSequence<WallRemover> LAB_TASKS =
-            new TaskSequence<>(WORKLOAD_SUPPLIER, List.of(new MonoStepTask(WORKLOAD_INIT, WallRemover::init),
-                    new MultiStepTask(WORKLOAD_SHUFFLE_WALLS, WallRemover::shuffleWalls),
-                    new MultiStepTask(WORKLOAD_REMOVE_WALLS, WallRemover::removeWalls),
-                    new MonoStepTask(WORKLOAD_REMOVE_MORE_WALLS, WallRemover::removeMoreWalls)));
+            new TaskSequence<>(WORKLOAD_SUPPLIER, List.of(new MonoStepTask<>(WORKLOAD_INIT, WallRemover::init),
+                    new MultiStepTask<>(WORKLOAD_SHUFFLE_WALLS, WallRemover::shuffleWalls),
+                    new MultiStepTask<>(WORKLOAD_REMOVE_WALLS, WallRemover::removeWalls),
+                    new MonoStepTask<>(WORKLOAD_REMOVE_MORE_WALLS, WallRemover::removeMoreWalls)));
 
     /// `true` if the number of columns is greater or equal to the number of lines, `false`
     /// otherwise.

@@ -1,0 +1,3 @@
+module fr.mibevan.patrice.toolkit {
+	exports fr.mibevan.patrice.toolkit;
+}
