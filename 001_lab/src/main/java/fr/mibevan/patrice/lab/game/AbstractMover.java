@@ -86,7 +86,7 @@ abstract class AbstractMover {
 
 		// The delay is recomputed whenever the time property changes, so a running mover picks up
 		// the new speed.
-		game.getConfig().changeTimeProperty().addListener(observable ->
+		game.getConfig().changeTimeProperty().addListener((observable, oldTime, newTime) ->
 				this.moveTime.setDeltaTime(computeDelta()));
 	}
 

@@ -58,7 +58,7 @@ class GamePaneController implements ICellDisplayer {
         view.setMaxHeight(height);
 
         // When time changes do a full repaint
-        config.changeTimeProperty().addListener(observable -> needFullRepaint());
+        config.changeTimeProperty().addListener((observable, oldTime, newTime) -> needFullRepaint());
 
         LOGGER.trace("Exiting GamePaneController");
     }
