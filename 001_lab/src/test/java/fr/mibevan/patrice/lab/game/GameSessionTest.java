@@ -80,16 +80,16 @@ class GameSessionTest {
     }
 
     /**
-     * Starts a game with kid 0 played with the keys Q Z D S, kid 1 with the arrows and, when
-     * asked, monster 4 with the numeric keypad.
+     * Starts a game with these actors played from the keys: kid 0 with Q Z D S, kid 1 with the
+     * arrows, monster 4 with the numeric keypad.
      */
-    private void start(boolean withMonster) throws Exception {
-        config.getActorsConfig().getActorConfig(0).setPlayCommand(PlayCommand.getManual(0));
-        config.getActorsConfig().getActorConfig(1).setPlayCommand(PlayCommand.getManual(1));
-        if (withMonster) {
-            config.getActorsConfig().getActorConfig(4).setPlayCommand(PlayCommand.getManual(2));
+    private void start(int... actors) throws Exception {
+        int monsters = 0;
+        for (int actor : actors) {
+            config.getActorsConfig().getActorConfig(actor).setPlayCommand(PlayCommand.getManual(Math.min(actor, 2)));
+            monsters += actor == 4 ? 1 : 0;
         }
-        session = new GameSession(config, new LabGeometry(new Dimension2D(400, 300), 32, 2, withMonster ? 1 : 0), gui);
+        session = new GameSession(config, new LabGeometry(new Dimension2D(400, 300), 32, 2, monsters), gui);
         Fx.run(session::startPreparation);
         Fx.waitUntil(() -> session.gameStateProperty().get() == GameState.RUNNING, 10);
         assertEquals(List.of("game.state.STARTED.message.format"), messages);
@@ -103,7 +103,7 @@ class GameSessionTest {
 
     @Test
     void keysMoveTheManualKidAndTheBorderStopsIt() throws Exception {
-        start(false);
+        start(0);
         var kid = session.getActors().getActor(0);
         int start = kid.getLocation();
         // Kids start in the first column: the border is on their left.
@@ -127,7 +127,7 @@ class GameSessionTest {
 
     @Test
     void dynamiteAgainstTheBorderBlowsUpTheKid() throws Exception {
-        start(false);
+        start(0, 1);
         var kid = session.getActors().getActor(0);
         Fx.run(() -> {
             kid.takeGadget(Gadget.DYNAMITE);
@@ -143,7 +143,7 @@ class GameSessionTest {
 
     @Test
     void theGameIsWonByTheMonsterThatKillsTheLastKid() throws Exception {
-        start(true);
+        start(0, 1, 4);
         var actors = session.getActors();
         var monster = actors.getActor(4);
         Fx.run(() -> session.kills(MoverAction.EATING, monster, actors.getActor(0)));
