@@ -157,7 +157,7 @@ class Mover {
             var dir = place.getDir();
             double along = (x - WorldSizes.lineCenterToX(line)) * dir.deltaLineX()
                     + (z - WorldSizes.columnCenterToZ(column)) * dir.deltaColumnZ();
-            y -= STAIR_SLOPE * (along + halfWidth(0));
+            y -= STAIR_SLOPE * (along + WorldSizes.WALL_WIDTH / 2);
         }
         cameraMan.getTranslate().setX(x);
         cameraMan.getTranslate().setY(y);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.mibevan.patrice.lab3d.build.LabyrinthBuilder;
+
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.FutureTask;
@@ -43,8 +45,7 @@ class GameBuilderTest {
                 assertSame(game.getInitialPos(), replay.getInitialPos());
             }
         }
-        var walls = meshesOf(new WorldBuilder(new RichLabyrinth(new fr.mibevan.patrice.lab3d.build.LabyrinthBuilder(2)
-                .getLabyrinth()), true).build(), new HashSet<>());
+        var walls = meshesOf(new WorldBuilder(new RichLabyrinth(new LabyrinthBuilder(2).getLabyrinth()), true).build(), new HashSet<>());
         assertTrue(walls.containsAll(Set.of(Meshes.DEFINITIVE_ALLEY_WALL, Meshes.ALLEY_WALLS,
                 Meshes.STAIRCASE_ALLEY_WALLS, Meshes.ALLEY_GROUND_AND_CEILING)), walls.toString());
     }
