@@ -90,8 +90,9 @@ class GadgetMover {
             } else if (cells.test(loc, IS_A_KID_TO_FOLLOW)) {
                 int newLoc = Location.getRelLoc(loc, 2,
                         Direction.forOrdinal(cells.getField(loc, Cell::getLeavedActorDir)));
-                // When blocked, the gadget stays put and is tried again next round.
-                if (!cells.test(newLoc, IS_OCCUPIED_ALLEY)) {
+                // When blocked, or when the target is a wall or outside the grid, the gadget stays
+                // put and is tried again next round.
+                if (cells.test(newLoc, Cell::isAlley) && !cells.test(newLoc, IS_OCCUPIED_ALLEY)) {
                     cells.transform(loc, Cell::clearGadget);
                     gameSession.needRepaint(Location.getLine(loc), Location.getCol(loc));
                     cells.transform(newLoc, Cell::setGadgetNumber, gadgetNumber);

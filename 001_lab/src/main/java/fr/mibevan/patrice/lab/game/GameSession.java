@@ -5,6 +5,8 @@ import fr.mibevan.patrice.lab.config.ActorsConfig;
 import fr.mibevan.patrice.lab.config.Config;
 
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 import javafx.animation.AnimationTimer;
 import javafx.beans.property.ObjectProperty;
@@ -27,6 +29,10 @@ public class GameSession {
 
   private final Config config;
   private final IGui gui;
+  /**
+   * Players of the sounds in progress, kept so they are not collected before their end.
+   */
+  private final Set<MediaPlayer> mediaPlayers = new HashSet<>();
 
   private final ObjectProperty<GameState> gameStateProperty = new SimpleObjectProperty<>(GameState.IDLE);
 
@@ -232,6 +238,13 @@ public class GameSession {
     } else {
       try {
         final MediaPlayer mediaPlayer = new MediaPlayer(new Media(url.toExternalForm()));
+        mediaPlayers.add(mediaPlayer);
+        // Released once played, or once it fails.
+        mediaPlayer.setOnEndOfMedia(() -> {
+          mediaPlayers.remove(mediaPlayer);
+          mediaPlayer.dispose();
+        });
+        mediaPlayer.setOnError(mediaPlayer.getOnEndOfMedia());
         mediaPlayer.setAutoPlay(true);
       } catch (MediaException exc) {
         LOGGER.warn("error while opening the media with {}", url, exc);

@@ -239,9 +239,9 @@ class ColorChoiceDialog extends Dialog<Color> {
      * rounded to 1; so row = 1 * 3 + 2 = 5.
      */
     private static RowColumn rowColumnFor(Color color) {
-        // The clamps keep indexes inside the grid. A hue close to 360 lands on the last column,
-        // and low saturation or brightness lands on the last shade.
-        int column = Math.min((int) Math.round(color.getHue() / 360.0 * COL_NUMBER), COL_NUMBER - 1);
+        // The hue wraps, so a hue close to 360 lands on column 0, the red at 0. The clamps keep
+        // the other indexes inside the grid: low saturation or brightness lands on the last shade.
+        int column = (int) Math.round(color.getHue() / 360.0 * COL_NUMBER) % COL_NUMBER;
         int sat = Math.min((int) Math.round((1.0 - color.getSaturation()) / 0.25), SAT_NUMBER - 1);
         int bri = Math.min((int) Math.round((1.0 - color.getBrightness()) / 0.16), BRI_NUMBER - 1);
         int row = bri * SAT_NUMBER + sat;

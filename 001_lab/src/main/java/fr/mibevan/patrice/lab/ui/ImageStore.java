@@ -150,6 +150,10 @@ final class ImageStore {
 		try {
 			ensureImagesPathExists();
 			var inputImage = new Image(file.toURI().toURL().toString());
+			if (inputImage.isError()) {
+				LOGGER.error("image file loading problem", inputImage.getException());
+				return null;
+			}
 			var resizedImage = resizeSquareImage(inputImage, 64);
 			byte[] fileBytes = bytesOfImageFile(resizedImage);
 			String imageName = computeImageFileName(fileBytes);

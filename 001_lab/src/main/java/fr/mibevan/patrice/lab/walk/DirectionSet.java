@@ -257,24 +257,23 @@ public final class DirectionSet implements Set<Direction> {
 
   @Override
   public int hashCode() {
-    // Equal bitfields give equal hashes, consistent with equals below.
-    return elements;
+    // The sum of the members' hashes, as for any Set, consistent with equals below.
+    return stream().mapToInt(Direction::hashCode).sum();
   }
 
   /**
-   * Two DirectionSets are equal if and only if they contain the same
-   * directions.
+   * A DirectionSet is equal to any set that contains the same directions.
    */
   @Override
   public boolean equals(Object obj) {
     if (this == obj) {
       return true;
     }
-    // Only another DirectionSet can compare equal, by its bitfield.
+    // Another DirectionSet compares by its bitfield, any other set by its members.
     if (obj instanceof DirectionSet other) {
       return elements == other.elements;
     } else {
-      return false;
+      return obj instanceof Set<?> set && set.size() == size() && containsAll(set);
     }
   }
 

@@ -74,8 +74,10 @@ public class ShortestPathToUnexploredNodeNearLocationSolver {
 		// Ties are broken at random, so repeated solves on the same graph can return different
 		// paths.
 		MetaData best = bests.getInstances().get(random.nextInt(bests.getInstances().size()));
-        // The best node is recovered as the far end of the link recorded in its metadata.
-        GraphNode bestNode = best.prevNode.getAlley(best.dir).getOtherExtremity(best.prevNode);
+        // The best node is recovered as the far end of the link recorded in its metadata; the
+        // origin (distance 0) points to itself, and its direction is only a placeholder.
+        GraphNode bestNode = best.distance1 == 0 ? best.prevNode
+                : best.prevNode.getAlley(best.dir).getOtherExtremity(best.prevNode);
         LOGGER.trace("Found node to visit at {}", bestNode);
         return constructPath(bestNode);
     }

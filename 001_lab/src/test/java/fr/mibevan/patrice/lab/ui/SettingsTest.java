@@ -2,6 +2,7 @@ package fr.mibevan.patrice.lab.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.mibevan.patrice.lab.config.Config;
@@ -78,5 +79,9 @@ class SettingsTest {
         Fx.call(() -> store.storeImage(file.toFile()));
         store.flush(false);
         assertEquals(List.of(), store.getImageNames(), "cancel drops the added image");
+
+        var notAnImage = Files.writeString(configDir.resolve("notes.png"), "not an image");
+        assertNull(Fx.call(() -> store.storeImage(notAnImage.toFile())));
+        assertEquals(List.of(), store.getImageNames());
     }
 }
