@@ -79,7 +79,7 @@ public class ConfigStore {
         bc.write(cBuffer);
       }
     } catch (IOException e) {
-      LOGGER.error("error while saving the configurations to {}", path);
+      LOGGER.error("error while saving the configurations to {}", path, e);
     }
   }
 
@@ -137,7 +137,12 @@ public class ConfigStore {
   /// @param themaPractice Pratique concernée
   /// @param config        Configuration à associer (peut être `null`)
   public void setPracticeConfig(ThemaPractice themaPractice, byte[] config) {
-    practiceConfigMap.put(themaPractice, config);
+    // A null configuration removes the stored one, so save never meets a null.
+    if (config == null) {
+      practiceConfigMap.remove(themaPractice);
+    } else {
+      practiceConfigMap.put(themaPractice, config);
+    }
   }
 
   /// Retourne la configuration d'une pratique.

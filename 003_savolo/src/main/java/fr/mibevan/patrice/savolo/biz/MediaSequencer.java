@@ -80,6 +80,7 @@ public class MediaSequencer {
       mediaPlayer.setAutoPlay(true);
       mediaPlayer.setOnEndOfMedia(() -> {
         LOGGER.trace("end of media");
+        mediaPlayer.dispose();
         // La lecture est terminée.
         if (deque.isEmpty()) {
           mediaPlayerProperty.set(null);
@@ -88,6 +89,11 @@ public class MediaSequencer {
           // stays true across the whole queue.
           startSound(deque.removeFirst());
         }
+      });
+      // A media that fails while loading or playing ends like a played one.
+      mediaPlayer.setOnError(() -> {
+        LOGGER.warn("error while playing the media", mediaPlayer.getError());
+        mediaPlayer.getOnEndOfMedia().run();
       });
       LOGGER.trace("media started");
     } catch (MediaException exc) {

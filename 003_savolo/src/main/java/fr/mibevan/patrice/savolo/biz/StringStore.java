@@ -242,7 +242,7 @@ class StringStore {
                 nextToSave++;
             }
         } catch (IOException exception) {
-            LOGGER.error("error while saving the strings to {}", path);
+            LOGGER.error("error while saving the strings to {}", path, exception);
         }
     }
 

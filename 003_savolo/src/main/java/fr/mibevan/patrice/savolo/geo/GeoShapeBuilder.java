@@ -92,10 +92,11 @@ public class GeoShapeBuilder {
                 }
             }
 
-            // update the polygon pen left-hand to the new pixMan and loop if not at origin
+            // update the polygon pen left-hand to the new pixMan and loop until back at the origin
+            // facing SOUTH: land touching itself at a corner brings the pen there with another heading
             polygonPen = pixMan.plus(direction.getLeftHand());
             --remainingLoopCount;
-        } while (!polygonPen.equals(polygonPenOrigin) && remainingLoopCount > 0);
+        } while (!(polygonPen.equals(polygonPenOrigin) && direction == Dir.SOUTH) && remainingLoopCount > 0);
         return polygon;
     }
 

@@ -14,10 +14,12 @@ import javafx.animation.Transition;
 import javafx.animation.TranslateTransition;
 import javafx.beans.binding.Bindings;
 import javafx.geometry.Rectangle2D;
+import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
+import javafx.stage.Window;
 import javafx.util.Duration;
 
 import org.jspecify.annotations.Nullable;
@@ -112,14 +114,25 @@ class AnimationPane extends BorderPane {
                 fallingImageView.setTranslateY(gradeToY(state.getFallingGrade()));
             }
         };
-        timer.start();
 
         // Fade in while a response is awaited, fade out otherwise.
         state.awaitingResponseProperty().addListener((observable, oldValue, newValue)
                 -> animateFallingPlane(fallingImageView, newValue));
         stackPane.getChildren().add(fallingImageView);
 
-        new BgTransition(bgImageView).play();
+        // Both animations run only while the pane's window shows, so a closed view leaves none
+        // running.
+        var bgTransition = new BgTransition(bgImageView);
+        sceneProperty().flatMap(Scene::windowProperty).flatMap(Window::showingProperty).orElse(false)
+                .subscribe(showing -> {
+                    if (showing) {
+                        timer.start();
+                        bgTransition.play();
+                    } else {
+                        timer.stop();
+                        bgTransition.pause();
+                    }
+                });
     }
 
     /**

@@ -26,6 +26,7 @@ class StoresTest {
         var longText = "é".repeat(40);
         int longId = stores.getId(longText);
         stores.setPracticeConfig(themaPractice, new byte[] {4, 8});
+        stores.setPracticeConfig(new ThemaPractice(themaPractice.thema(), 999), null);
         stores.soundEnabledProperty().set(false);
         stores.save();
 
