@@ -93,7 +93,8 @@ public class GeoShapeBuilder {
             }
 
             // update the polygon pen left-hand to the new pixMan and loop until back at the origin
-            // facing SOUTH: land touching itself at a corner brings the pen there with another heading
+            // facing SOUTH: land touching itself at that corner brings the pen there with another
+            // heading first
             polygonPen = pixMan.plus(direction.getLeftHand());
             --remainingLoopCount;
         } while (!(polygonPen.equals(polygonPenOrigin) && direction == Dir.SOUTH) && remainingLoopCount > 0);
