@@ -25,17 +25,17 @@ public class LabPlace {
         return instanceCount;
     }
 
-    private final PlaceKind k;
+    private final PlaceKind kind;
     private final Dir dir;
 
-    private LabPlace(PlaceKind k, Dir dir) {
-        this.k = k;
+    private LabPlace(PlaceKind kind, Dir dir) {
+        this.kind = kind;
         this.dir = dir;
         instanceCount++;
     }
 
     public PlaceKind getKind() {
-        return k;
+        return kind;
     }
 
     public Dir getDir() {
@@ -47,7 +47,7 @@ public class LabPlace {
      * ignore it.
      */
     public char getRepresentation() {
-        return switch (k) {
+        return switch (kind) {
             case WALL, DEFINITIVE_WALL -> 'W';
             case ALLEY, DEFINITIVE_ALLEY -> ' ';
             case STAIRCASE_GROUND -> switch (dir){
@@ -74,6 +74,6 @@ public class LabPlace {
 
     @Override
     public String toString() {
-        return "LabPlace k=" + k + " dir=" + dir + " r=" + getRepresentation();
+        return "LabPlace k=" + kind + " dir=" + dir + " r=" + getRepresentation();
     }
 }

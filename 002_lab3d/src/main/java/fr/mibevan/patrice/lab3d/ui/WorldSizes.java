@@ -17,24 +17,24 @@ final class WorldSizes {
      * Place centres are DOUBLE_WIDTH / 2 = 3 apart: line 4 maps to x = 12.
      */
     static float lineCenterToX(int l) {
-        return (float) l * (DOUBLE_WIDTH / 2.0f);
+        return l * (DOUBLE_WIDTH / 2.0f);
     }
 
     /**
      * Higher floors have more negative Y: the ground of floor 2 is at -5.0.
      */
     static float floorGroundToY(int f) {
-        return (float) -f * FLOOR_HEIGHT;
+        return -f * FLOOR_HEIGHT;
     }
 
     /**
      * For floor 1: -2.5 - 1.2 = -3.7.
      */
     static float floorCenterToY(int f) {
-        return (float) -f * FLOOR_HEIGHT - ALLEY_HEIGHT / 2.0f;
+        return -f * FLOOR_HEIGHT - ALLEY_HEIGHT / 2.0f;
     }
 
     static float columnCenterToZ(int c) {
-        return (float) c * (DOUBLE_WIDTH / 2.0f);
+        return c * (DOUBLE_WIDTH / 2.0f);
     }
 }
