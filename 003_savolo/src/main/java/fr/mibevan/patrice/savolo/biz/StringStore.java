@@ -127,7 +127,7 @@ class StringStore {
     private static int getChunkCount(int strByteCount) {
         // A record holds the 2-byte length, the string bytes and the 4-byte index,
         // rounded up to a whole number of chunks.
-        return (strByteCount + 16 + 4 + 1) / CHUNK_SIZE;
+        return (strByteCount + CHUNK_SIZE + 4 + 1) / CHUNK_SIZE;
     }
     
     private void load() {

@@ -24,13 +24,13 @@ import org.jspecify.annotations.NonNull;
  * Each part is a physical area with a list of naming for each rule.
  */
 class GeoResources {
+    private static final Logger LOGGER = LogManager.getLogger(GeoResources.class);
+
+    final String resourceName;
     /**
      * Rules in file order; since each part has exactly one name per rule, naming r of a part
      * belongs to rule r.
      */
-    private static final Logger LOGGER = LogManager.getLogger(GeoResources.class);
-
-    final String resourceName;
     final List<GeoRule> rules = new ArrayList<>();
     final List<Part> parts = new ArrayList<>();
 
@@ -179,9 +179,9 @@ class GeoResources {
      * @return A resources instance
      */
     static GeoResources loadResources(String resourceName) {
-        var conjugResources = new GeoResources(resourceName);
-        conjugResources.loadFromFile();
-        return conjugResources;
+        var geoResources = new GeoResources(resourceName);
+        geoResources.loadFromFile();
+        return geoResources;
     }
 
     private GeoResources(String resourceName) {

@@ -46,7 +46,7 @@ public class SavoloApplication extends Application {
     LoggerSetup.configure(appDirs, "log4j.configurationFile", "log4j2.xml");
     logger = LogManager.getLogger(SavoloApplication.class);
     logger.info("Cache folder is {}", appDirs.getCacheDir());
-    logger.info("ConfigStore folder is {}", appDirs.getConfigDir());
+    logger.info("Config folder is {}", appDirs.getConfigDir());
     logger.info("Jar folder is {}", appDirs.getJarDir());
     try {
       // Failing to write the sample configuration is only logged; startup continues.
