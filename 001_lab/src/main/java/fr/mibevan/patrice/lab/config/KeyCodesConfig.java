@@ -67,8 +67,7 @@ public class KeyCodesConfig implements Observable
 
     private KeyCodesConfig(final String keyCodesString)
     {
-        // Four key sets, the same count as PlayCommand.KEY_SET_COUNT.
-        int expectedCount = 4 * Direction.DIRECTIONS.size();
+        int expectedCount = PlayCommand.KEY_SET_COUNT * Direction.DIRECTIONS.size();
         // Splits on single spaces only; doubled or leading spaces yield empty tokens that fail the
         // count or the key lookup.
         String[] keyArr = keyCodesString.split(" ");
@@ -108,7 +107,7 @@ public class KeyCodesConfig implements Observable
             unitaryInvalidListProperty.add(false);
             // Any key change recomputes every flag, since it can create or clear a duplicate
             // elsewhere.
-            p.addListener((InvalidationListener) observable -> refreshInvalidityProperties());
+            p.addListener(observable -> refreshInvalidityProperties());
         }
         refreshInvalidityProperties();
     }

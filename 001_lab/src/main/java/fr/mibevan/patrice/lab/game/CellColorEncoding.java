@@ -63,7 +63,7 @@ final class CellColorEncoding {
             if (predefinedColorIndex < PREDEFINED_COLOR_TABLE.length) {
                 return PREDEFINED_COLOR_TABLE[predefinedColorIndex];
             }
-        } else if (encodedColor < 8) {
+        } else if (encodedColor < ActorsConfig.ACTOR_COUNT) {
             return actorsConfig.getActorConfig(encodedColor).getColor();
         }
         LOGGER.error("Unknown encoded color {}", encodedColor); // NON-NLS

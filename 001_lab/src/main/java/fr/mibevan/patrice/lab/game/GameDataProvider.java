@@ -47,7 +47,7 @@ class GameDataProvider extends Task<GameData> {
         final int difficulty = coreConfig.getMovingDifficulty();
         // Difficulty 100 maps to exactly 0. Any other value gives exp(-2 - 0.1*d), e.g. d=0 gives
         // about 0.135 and d=50 gives about 0.0009.
-        final float easierCoef = difficulty == 100 ? 0 : (float) Math.exp(-2 - 0.1 * difficulty);
+        final float easierCoef = difficulty == CoreConfig.MAX_MOVING_DIFF ? 0 : (float) Math.exp(-2 - 0.1 * difficulty);
         // The factory progress p is scaled by 0.94 so it fills 0..94 of the overall bar, e.g. p=50
         // is reported as 47. The same progress callback also performs the cancellation check.
         final Labyrinth lab = new LabFactory(lineCount - 2, colCount - 2, easierCoef)
@@ -113,20 +113,20 @@ class GameDataProvider extends Task<GameData> {
      * A count of zero or less places nothing. Each gadget gets up to 100 random tries.
      */
     private void createGadgets(final Cells cells, int count, Gadget gadget) {
-        int x;
-        int y;
+        int line;
+        int col;
         while (--count >= 0) {
             // find a new appropriate place ; say we stop in case of failure
             int remainingTryCount = 100;
             do {
                 --remainingTryCount;
                 // NB : cell coordinates are odd (2*n+1)
-                x = random.nextInt(lineCount / 2) * 2 + 1;
-                y = random.nextInt(colCount / 2 - 2) * 2 + 3;
-            } while (remainingTryCount > 0 && cells.test(x, y, Cell::isGadgetedAlley));
+                line = random.nextInt(lineCount / 2) * 2 + 1;
+                col = random.nextInt(colCount / 2 - 2) * 2 + 3;
+            } while (remainingTryCount > 0 && cells.test(line, col, Cell::isGadgetedAlley));
 
             // set the gadget in this place (even if we failed to find an empty space)
-            cells.transform(x, y, Cell::setGadgetNumber, gadget.getIndex());
+            cells.transform(line, col, Cell::setGadgetNumber, gadget.getIndex());
         }
     }
 

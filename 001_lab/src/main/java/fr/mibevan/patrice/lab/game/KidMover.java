@@ -56,7 +56,7 @@ class KidMover extends AbstractMover {
             move(dir, MoverAction.POISONING);
         } else {
             move(dir, MoverAction.EATEN);
-            game.pause(newLocActor, 3000000000L);
+            game.pause(newLocActor, Movers.DIGESTION_TICKS);
         }
     }
 

@@ -102,7 +102,7 @@ class MonsterAutoMover extends AbstractAutoMover<MonsterMover> {
             } else {
                 LOGGER.trace("move {} to eat kid", kidDir);
                 mover.move(kidDir, MoverAction.EATING);
-                mover.moveTime.pause(3000000000L);
+                mover.moveTime.pause(Movers.DIGESTION_TICKS);
             }
             return true;
         }
@@ -118,11 +118,11 @@ class MonsterAutoMover extends AbstractAutoMover<MonsterMover> {
      * of them at random.
      */
     private boolean killAnnoyingMonster(DirectionSet candidates) {
-        if (!candidates.isEmpty() && candidates.stream().allMatch(this::hasManuelPlayMonster)) {
+        if (!candidates.isEmpty() && candidates.stream().allMatch(this::hasManualPlayMonster)) {
             Direction monsterDir = getRandomDir(candidates);
             LOGGER.trace("move {} to eat annoying monster", monsterDir);
             mover.move(monsterDir, MoverAction.EATING);
-            mover.moveTime.pause(3000000000L);
+            mover.moveTime.pause(Movers.DIGESTION_TICKS);
             return true;
         }
         return false;
@@ -225,9 +225,9 @@ class MonsterAutoMover extends AbstractAutoMover<MonsterMover> {
                         .getActorType() == ActorType.KID;
     }
 
-    private boolean hasManuelPlayMonster(Direction d) {
+    private boolean hasManualPlayMonster(Direction d) {
         int targetLoc = Location.getRelLoc(mover.actor.getLocation(), 2, d);
-        if (!mover.cells.test(Location.getRelLoc(mover.actor.getLocation(), 2, d), Cell::isPresentActor)) {
+        if (!mover.cells.test(targetLoc, Cell::isPresentActor)) {
             return false;
         }
         ActorConfig targetActorConfig = mover.game.getActors()

@@ -67,7 +67,7 @@ class MonsterMover extends AbstractMover {
             // Food interesting to a monster costs it a 3 s pause and leaves SCRAPS on the cell.
             if (gadget.isInterestingMonster()) {
                 game.playSound("slurp.wav");
-                moveTime.pause(3000000000L);
+                moveTime.pause(Movers.DIGESTION_TICKS);
                 cells.transform(location, Cell::setGadgetNumber, Gadget.SCRAPS.getIndex());
             }
         }

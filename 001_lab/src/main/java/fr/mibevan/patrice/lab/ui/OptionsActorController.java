@@ -214,7 +214,7 @@ class OptionsActorController {
         }
         playCommandComboBox.getItems().add(PlayCommand.AUTO_PLAY_COMMAND);
         // Four manual key sets, indices 0 to 3, matching the four panels of the commands tab.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < PlayCommand.KEY_SET_COUNT; i++) {
             playCommandComboBox.getItems().add(PlayCommand.getManual(i));
         }
         // The value is set here, before the actors controller adds its swap listener, so this

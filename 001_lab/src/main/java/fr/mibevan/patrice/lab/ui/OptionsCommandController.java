@@ -2,6 +2,7 @@ package fr.mibevan.patrice.lab.ui;
 
 import fr.mibevan.patrice.lab.common.Direction;
 import fr.mibevan.patrice.lab.config.KeyCodesConfig;
+import fr.mibevan.patrice.lab.config.PlayCommand;
 import fr.mibevan.patrice.lab.config.PlayMode;
 
 import java.text.MessageFormat;
@@ -49,7 +50,7 @@ class OptionsCommandController {
         view.getStyleClass().addAll("grid-pane", "command-options");
 
         // Four key sets on two columns: i = 0 goes to (0,0), 1 to (1,0), 2 to (0,1), 3 to (1,1).
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < PlayCommand.KEY_SET_COUNT; i++) {
             view.add(createSubView(i), i % 2, i / 2);
         }
     }

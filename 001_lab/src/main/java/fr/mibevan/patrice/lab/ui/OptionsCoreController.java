@@ -48,22 +48,22 @@ class OptionsCoreController {
 
         // Actor size runs from 1 to 64; the other three sliders run from 0 to 100.
         elemSizeSlider = createImageSlider(imageManager, "options.tab.core.elementSize.label",
-                coreConfig.getActorSize(), 1, 64,
+                coreConfig.getActorSize(), CoreConfig.MIN_ACTOR_SIZE, CoreConfig.MAX_ACTOR_SIZE,
                 ACTOR_SIZE_IMAGE_NAMES);
         view.add(elemSizeSlider.getView(), 0, 0);
 
         movingDiffSlider = createImageSlider(imageManager, "options.tab.core.movingDiff.label",
-                coreConfig.getMovingDifficulty(), 0, 100,
+                coreConfig.getMovingDifficulty(), CoreConfig.MIN_MOVING_DIFF, CoreConfig.MAX_MOVING_DIFF,
                 MOVING_DIFF_IMAGE_NAMES);
         view.add(movingDiffSlider.getView(), 1, 0);
 
         gadgetFreqSlider = createImageSlider(imageManager, "options.tab.core.gadgetFreq.label",
-                coreConfig.getGadgetFrequency(), 0, 100,
+                coreConfig.getGadgetFrequency(), CoreConfig.MIN_GADGET_FREQ, CoreConfig.MAX_GADGET_FREQ,
                 GADGET_FREQ_IMAGE_NAMES);
         view.add(gadgetFreqSlider.getView(), 0, 1);
 
         boxedGadgetSlider = createImageSlider(imageManager, "options.tab.core.boxedGadget.label",
-                coreConfig.getBoxedGadget(), 0, 100,
+                coreConfig.getBoxedGadget(), CoreConfig.MIN_BOXED_GADGET, CoreConfig.MAX_BOXED_GADGET,
                 BOXED_GADGET_IMAGE_NAMES);
         view.add(boxedGadgetSlider.getView(), 1, 1);
 
@@ -115,14 +115,14 @@ class OptionsCoreController {
          * and a sequential stream, and the result depends on element order.
          */
         private static class Storage {
-            double temp = 0.0;
+            double total = 0.0;
             double sum(double value) {
-                temp += value;
-                return temp;
+                total += value;
+                return total;
             }
             double unsum(double value) {
-                double result = value - temp;
-                temp = value;
+                double result = value - total;
+                total = value;
                 return result;
             }
         }

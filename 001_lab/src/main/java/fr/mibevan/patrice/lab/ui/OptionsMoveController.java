@@ -37,10 +37,10 @@ class OptionsMoveController {
         this.actorsConfig = actorsConfig;
         ImageManager imageManager = context.getImageManager();
         kidSpeedSlider = createImageTextSlider(imageManager, "options.tab.move.kidSpeed.label",
-                speedToPos(this.actorsConfig.getKidSpeed()), speedToPos(1f), speedToPos(1000f),
+                speedToPos(this.actorsConfig.getKidSpeed()), speedToPos(ActorsConfig.MIN_KID_SPEED), speedToPos(ActorsConfig.MAX_KID_SPEED),
                 KID_SPEEDS, KID_SPEED_IMAGE_NAMES);
         monsterRelSpeedSlider = createImageTextSlider(imageManager, "options.tab.move.monsterRelSpeed.label",
-                speedToPos(this.actorsConfig.getMonsterRelSpeed()), speedToPos(0.1f), speedToPos(10f),
+                speedToPos(this.actorsConfig.getMonsterRelSpeed()), speedToPos(ActorsConfig.MIN_MONSTER_REL_SPEED), speedToPos(ActorsConfig.MAX_MONSTER_REL_SPEED),
                 MONSTER_REL_SPEEDS, MONSTER_REL_SPEED_IMAGE_NAMES);
         createView();
     }
