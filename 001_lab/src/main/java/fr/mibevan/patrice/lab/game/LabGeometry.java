@@ -37,11 +37,9 @@ public final class LabGeometry {
         this.elementSize = this.actorSize + this.wallSize;
         LOGGER.trace("actorSize={} wallSize={} elementSize={}", this.actorSize, this.wallSize, this.elementSize);
         double enclPanelSurface = enclPanelSize.getWidth() * enclPanelSize.getHeight();
-        var labSurface = enclPanelSurface;
-        // labSurface equals the panel surface, so the ratio is 1 unless the panel exceeds
-        // MAX_PIXELS. Above that, both sides shrink by the same factor so the used area is about
-        // MAX_PIXELS.
-        double adjustRatio = Math.sqrt(Math.min(labSurface, MAX_PIXELS) / enclPanelSurface);
+        // The ratio is 1 unless the panel exceeds MAX_PIXELS. Above that, both sides shrink by the
+        // same factor so the used area is about MAX_PIXELS.
+        double adjustRatio = Math.sqrt(Math.min(enclPanelSurface, MAX_PIXELS) / enclPanelSurface);
         LOGGER.trace("adjustRatio={}", adjustRatio);
         // Ensures at least one line per kid and one more than the number of monsters.
         int minLineCount = Math.max(kidCount, monsterCount + 1);

@@ -89,7 +89,7 @@ final class ImageStore {
 	 */
 	List<String> getImageNames() {
 		var result = getImageNamesFromDisk();
-		if (!trashedImages.toString().isEmpty()) {
+		if (!trashedImages.isEmpty()) {
 			result = new ArrayList<>(result);
 			result.removeAll(trashedImages);
 		}
@@ -99,7 +99,7 @@ final class ImageStore {
 	private List<String> getImageNamesFromDisk() {
 		try {
 			ensureImagesPathExists();
-			try (DirectoryStream<Path> ds = Files.newDirectoryStream(imagesPath, ImageStore::isImagePath);) {
+			try (DirectoryStream<Path> ds = Files.newDirectoryStream(imagesPath, ImageStore::isImagePath)) {
 				return StreamSupport.stream(ds.spliterator(), false).map(ImageStore::convertImagePathToName).toList();
 			}
 		} catch (IOException exc) {

@@ -27,7 +27,6 @@ import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.geometry.Dimension2D;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -206,7 +205,7 @@ class MainPaneController implements IGui {
             buttonBar.add(button, buttonBar.getChildren().size(), 0);
             GridPane.setHgrow(button, Priority.ALWAYS);
         }
-        VBox leftPane = new VBox(new Node[]{buttonBar, actorsPaneController.getView()});
+        VBox leftPane = new VBox(buttonBar, actorsPaneController.getView());
         VBox.setVgrow(buttonBar, Priority.NEVER);
         VBox.setVgrow(actorsPaneController.getView(), Priority.ALWAYS);
         view.setLeft(leftPane);

@@ -8,7 +8,6 @@ import fr.mibevan.patrice.lab.config.PlayCommand;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -83,7 +82,7 @@ class OptionsActorsController {
             vbox.getChildren().add(actorEntry.getView());
             // The listener is added after the actor's controller has set its initial value, so
             // building the view never causes a swap.
-            actorEntry.getPlayCommandProperty().addListener((ChangeListener<PlayCommand>) this::onPlayCommandChange);
+            actorEntry.getPlayCommandProperty().addListener(this::onPlayCommandChange);
         }
     }
 
